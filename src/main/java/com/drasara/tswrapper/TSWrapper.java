@@ -396,7 +396,7 @@ public class TSWrapper extends CordovaPlugin {
         for(int i = 0; i < files.length(); i++) {
             JSONObject entry = files.getJSONObject(i);
 
-            cursor.move(0);
+            cursor.moveToPosition(-1);
 
             boolean found = false;
             boolean fileNeedsUpdate = true;
@@ -427,6 +427,7 @@ public class TSWrapper extends CordovaPlugin {
 
             if(!found) {
                 this.createEntry(entry);
+                fileNeedsUpdate = true;
             }
             if(fileNeedsUpdate) {
                 needsUpdate = true;

@@ -295,7 +295,7 @@ public class TSWrapper extends CordovaPlugin {
 
     public void _resumeDownload() {
         Log.d(TAG, "...resuming...");
-        downloadPool.pause();
+        downloadPool.resume();
     }
 
     public void pauseDownload(CallbackContext callbackContext) {
@@ -314,7 +314,7 @@ public class TSWrapper extends CordovaPlugin {
     }
 
     public void resumeDownload(CallbackContext callbackContext) {
-        if (!this.downloadStarted) {
+        if (this.downloadStarted) {
             this._resumeDownload();
         }
         JSONObject r = new JSONObject();

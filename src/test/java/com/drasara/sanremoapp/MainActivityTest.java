@@ -21,13 +21,13 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    static CordovaWebView appView(MainActivity activity) throws Exception {
+    public static CordovaWebView appView(MainActivity activity) throws Exception {
         Field field = CordovaActivity.class.getDeclaredField("appView");
         field.setAccessible(true);
         return (CordovaWebView) field.get(activity);
     }
 
-    static String loadedUrl(MainActivity activity) throws Exception {
+    public static String loadedUrl(MainActivity activity) throws Exception {
         return shadowOf((WebView) appView(activity).getView()).getLastLoadedUrl();
     }
 

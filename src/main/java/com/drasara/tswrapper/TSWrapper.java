@@ -174,8 +174,6 @@ public class TSWrapper extends CordovaPlugin {
     }
 
     public void fileFailed(FileToDownload ftd) {
-        this.numberDone += 1;
-
         this.checkDoneDownloading();
     }
 
@@ -392,6 +390,13 @@ public class TSWrapper extends CordovaPlugin {
             null,                                     // don't filter by row groups
             null                                 // The sort order
         );
+
+        // each check queues afresh
+        this.filesForDownload.clear();
+        this.numberQueued = 0;
+        this.numberDone = 0;
+        this.bytesToRead = 0;
+        this.bytesRead = 0;
 
         for(int i = 0; i < files.length(); i++) {
             JSONObject entry = files.getJSONObject(i);

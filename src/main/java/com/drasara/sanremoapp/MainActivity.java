@@ -13,7 +13,7 @@ public class MainActivity extends CordovaActivity {
         super.onCreate(savedInstanceState);
 
         // once TSWrapper has downloaded an update, start from that copy
-        SharedPreferences settings = getSharedPreferences(TSWrapper.TS_PREFS, 0);
+        SharedPreferences settings = getSharedPreferences(TSWrapper.TS_PREFS, MODE_PRIVATE);
         if (settings.getBoolean(TSWrapper.LOAD_FROM_INTERNAL, false)) {
             loadInternal();
         } else {

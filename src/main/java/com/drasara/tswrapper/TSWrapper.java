@@ -205,7 +205,7 @@ public class TSWrapper extends CordovaPlugin {
     public void checkDoneDownloading() {
         Log.d(TAG, "done? " + this.numberDone + "==" + this.numberQueued);
         if (this.numberDone == this.numberQueued) {
-            SharedPreferences settings = this.context.getSharedPreferences(TS_PREFS, 0);
+            SharedPreferences settings = this.context.getSharedPreferences(TS_PREFS, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean(LOAD_FROM_INTERNAL, true);
             editor.apply();

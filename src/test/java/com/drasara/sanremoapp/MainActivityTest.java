@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.webkit.WebView;
 
 import com.drasara.tswrapper.TSWrapper;
@@ -41,7 +42,7 @@ public class MainActivityTest {
 
     @Test
     public void startsDownloadedCopyOnceLoadFromInternalIsSet() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences(TSWrapper.TS_PREFS, 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences(TSWrapper.TS_PREFS, Context.MODE_PRIVATE).edit()
             .putBoolean(TSWrapper.LOAD_FROM_INTERNAL, true).commit();
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -227,8 +227,6 @@ public class TSWrapper extends CordovaPlugin {
 
         String url = this.downloadedManifest.getString("base_url") + ftd.entry.getString("name");
 
-        TSAsyncHttpResponseHandler handler = null;
-
         File saveFile = new File(this.context.getFilesDir() + this.getInternalPath() + ftd.entry.getString("name"));
 
         if(!saveFile.exists()) {
@@ -243,7 +241,7 @@ public class TSWrapper extends CordovaPlugin {
 
         String savePath = saveFile.getPath();
 
-        handler = new TSAsyncHttpResponseHandler(this, savePath, ftd);
+        TSAsyncHttpResponseHandler handler = new TSAsyncHttpResponseHandler(this, savePath, ftd);
 
         this.client.get(url, handler);
         Log.d(TAG, "get async sent");
@@ -818,8 +816,6 @@ public class TSWrapper extends CordovaPlugin {
 
         @Override
         public void onStart() {
-            String fileName = new String();
-
             Log.d(TAG, "TSA starting: " + this.fileName);
         }
 

@@ -137,13 +137,11 @@ public class TSWrapper extends CordovaPlugin {
     }
 
     public void reloadApp(CallbackContext callbackContext) {
-        int success = 1;
-
         this.cordovaLoadFromHomeDir();
 
         JSONObject r = new JSONObject();
         try {
-            r.put("success", success);
+            r.put("success", 1);
         }
         catch(JSONException e) {
             e.printStackTrace();
